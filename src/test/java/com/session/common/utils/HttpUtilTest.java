@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.annotations.SerializedName;
 import com.session.common.FieldAlias;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -102,7 +102,7 @@ public class HttpUtilTest {
 
 		assertEquals("HTTP/1.1 500 Internal Server Error", HttpUtil.post(url + "/fail"));
 
-		ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int closedPort = socket.getLocalPort();
 		socket.close();
 		String refused = HttpUtil.post("http://127.0.0.1:" + closedPort + "/");
