@@ -161,9 +161,11 @@ public final class HttpUtil{
 			builder.append("{\"code\":99,\"msg\":\"ClientProtocolException\"}");
 			e.printStackTrace();
 		} catch (SocketTimeoutException e){
+			builder.setLength(0);
 			builder.append("{\"code\":99,\"msg\":\"无法连接到服务器，请检查你的网络或稍后重试\"}");
 			e.printStackTrace();
 		} catch (IOException e){
+			builder.setLength(0);
 			builder.append("{\"code\":99,\"msg\":\"无法连接到服务器，请检查你的网络或稍后重试\"}");
 			e.printStackTrace();
 		} catch (Exception e){
