@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -138,7 +139,7 @@ public final class HttpUtil{
 			HttpResponse response = httpClient.execute(httpPost);
 			// A non-200 reply yields the status line text, not JSON. abort() drops the connection
 			// because its body is never read.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				builder.append(response.getStatusLine());
 				httpPost.abort();
 			}else{
