@@ -78,12 +78,12 @@ JNIEXPORT jstring JNICALL Java_com_session_common_utils_CryptoUtil_decrypt(JNIEn
 	return result;
 }
 
-JNIEXPORT void JNICALL Java_com_session_common_utils_CryptoUtil_setToken(JNIEnv *env, jclass cls, jstring str) {
+JNIEXPORT void JNICALL Java_com_session_common_utils_CryptoUtil_setToken(JNIEnv *env, jclass cls, jstring token) {
 	char *copy = NULL;
-	if (str != NULL) {
-		const char *chars = (*env)->GetStringUTFChars(env, str, NULL);
+	if (token != NULL) {
+		const char *chars = (*env)->GetStringUTFChars(env, token, NULL);
 		copy = strdup(chars);
-		(*env)->ReleaseStringUTFChars(env, str, chars);
+		(*env)->ReleaseStringUTFChars(env, token, chars);
 	}
 	pthread_mutex_lock(&lock);
 	free(current);

@@ -25,7 +25,7 @@ public final class CryptoUtil {
 	/**
 	 * 设置当前的token
 	 */
-	public native static void setToken(String str);
+	public native static void setToken(String token);
 	
 	/**
 	 * 获取当前的token
